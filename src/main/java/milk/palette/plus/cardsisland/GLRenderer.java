@@ -344,8 +344,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         dispScaleX = (float) maxDisp / width;
         dispScaleY = (float) maxDisp / height;
         // Slide target spans the part of the square view wider than the screen, scaled by the
-        // wallpaper offset xOffset (0..1).
-        dispSlide_end = ((maxDisp-mWidth)*xOffset*dispScaleX);
+        // wallpaper offset xOffset (0..1), so that 0.5 centres the 1024-unit design square.
+        dispSlide_end = ((maxDisp-mWidth)*(xOffset-0.5f)*dispScaleX);
 
         gl.glClearColor(0f, 1f, 0f, 1f);
         gl.glViewport(0, 0, width , height);
@@ -367,7 +367,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         
         // 99 marks the first call: jump straight to the target without easing.
         if (mOrient == 99) {
-        	dispSlide_now = ((maxDisp-mWidth)*xOffset*dispScaleX);
+        	dispSlide_now = ((maxDisp-mWidth)*(xOffset-0.5f)*dispScaleX);
         	dispSlide_end = dispSlide_now;
         	
         	mOrient = getOrientation();
@@ -378,7 +378,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         	mOrient = getOrientation();
         } else {
         	// normally
-        	dispSlide_end = ((maxDisp-mWidth)*xOffset*dispScaleX);
+        	dispSlide_end = ((maxDisp-mWidth)*(xOffset-0.5f)*dispScaleX);
         }
     }
 
