@@ -1,5 +1,6 @@
 package milk.palette.plus.cardsisland;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import com.android.internal.view.BaseSurfaceHolder;
 
 import gldriver.RecordingGL;
 
+import java.nio.FloatBuffer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,6 +69,12 @@ public class LiveWallpaperServiceTest {
 		assertEquals(Map.of(0xFFD69380, 20, 0xFFD3B7A3, 98, 0xFFD65943, 4 + 18, 0xFFE5E1E2, 4,
 				0xFFFFFFFF, 4 + 1, 0xFFFFE9E0, 18), tints());
 		assertEquals(1, binds(3));
+		// The character, drawn last, is centred on (0, -60); the top of its atlas region is at its top.
+		float[] quad = new float[8], uv = new float[8];
+		((FloatBuffer) gl.calls("glVertexPointer").get(0)[3]).duplicate().get(quad);
+		((FloatBuffer) gl.calls("glTexCoordPointer").get(0)[3]).duplicate().get(uv);
+		assertArrayEquals(new float[] { -180, -360, 180, -360, -180, 240, 180, 240 }, quad, 0f);
+		assertArrayEquals(new float[] { 0, 600 / 1024f, 360 / 1024f, 600 / 1024f, 0, 0, 360 / 1024f, 0 }, uv, 0f);
 		engine.onVisibilityChanged(false);
 		engine.onDestroy();
 	}
