@@ -24,6 +24,11 @@ public class GraphicUtil {
 		return ByteBuffer.allocateDirect(length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 	}
 
+	/** Fills a triangle strip's four corners: bottom left, bottom right, top left, top right. */
+	private static void corners(FloatBuffer buffer, float left, float top, float right, float bottom) {
+		buffer.put(0, left).put(1, bottom).put(2, right).put(3, bottom).put(4, left).put(5, top).put(6, right).put(7, top);
+	}
+
 	public static int loadTextureAssets(GL10 gl, Resources r, int i, String name) {
 		Bitmap bitmap;
 		try {
@@ -52,12 +57,9 @@ public class GraphicUtil {
 	 * ARGB colour (-1 leaves it untinted), premultiplied for the blend that GLRenderer sets.
 	 */
 	public static void drawTexture(GL10 gl, float x, float y, float width, float height, int texture, float[] uv, int color) {
-		float left = x - width / 2, right = x + width / 2;
-		float bottom = y - height / 2, top = y + height / 2;
-		float u = uv[0], v = uv[1], u2 = uv[0] + uv[2], v2 = uv[1] + uv[3];
-		vertices.put(new float[] { left, bottom, right, bottom, left, top, right, top }).position(0);
+		corners(vertices, x - width / 2, y + height / 2, x + width / 2, y - height / 2);
 		// The bitmap's first row is the texture's v = 0, so the top of the quad takes v.
-		coords.put(new float[] { u, v2, u2, v2, u, v, u2, v }).position(0);
+		corners(coords, uv[0], uv[1], uv[0] + uv[2], uv[1] + uv[3]);
 
 		float a = Color.alpha(color) / 255f;
 		gl.glColor4f(Color.red(color) / 255f * a, Color.green(color) / 255f * a, Color.blue(color) / 255f * a, a);
