@@ -63,7 +63,7 @@ public class LiveWallpaperServiceTest {
 		engine.onOffsetsChanged(0.5f, 0, 0.25f, 0, 0, 0);
 		frame();
 
-		assertEquals(List.of(0xD6 / 255f, 0x59 / 255f, 0x43 / 255f, 1f), List.of(gl.calls("glClearColor").get(0)));
+		assertClearedTo(0xFFD65943);
 		assertEquals(167, gl.calls("glDrawArrays").size());
 		// 20 stripes, 98 dots, 12 ornaments in three tints, 18 panels and their 18 shadows, the character.
 		assertEquals(Map.of(0xFFD69380, 20, 0xFFD3B7A3, 98, 0xFFD65943, 4 + 18, 0xFFE5E1E2, 4,
@@ -77,6 +77,11 @@ public class LiveWallpaperServiceTest {
 		assertArrayEquals(new float[] { 0, 600 / 1024f, 360 / 1024f, 600 / 1024f, 0, 0, 360 / 1024f, 0 }, uv, 0f);
 		engine.onVisibilityChanged(false);
 		engine.onDestroy();
+	}
+
+	void assertClearedTo(int color) {
+		assertEquals(List.of(Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f, 1f),
+				List.of(gl.calls("glClearColor").get(0)));
 	}
 
 	int binds(int texture) {
@@ -138,7 +143,7 @@ public class LiveWallpaperServiceTest {
 			frame();
 			assertEquals(167, gl.calls("glDrawArrays").size());
 		}
-		assertEquals(List.of(0x53 / 255f, 0x83 / 255f, 0xC3 / 255f, 1f), List.of(gl.calls("glClearColor").get(0)));
+		assertClearedTo(0xFF5383C3);
 		assertEquals(1, binds(2));
 
 		screen = settings();
@@ -161,7 +166,7 @@ public class LiveWallpaperServiceTest {
 			assertTrue(pref.getBoolean("animation_key", false));
 
 			frame();
-			assertEquals(List.of(0xD6 / 255f, 0x59 / 255f, 0x43 / 255f, 1f), List.of(gl.calls("glClearColor").get(0)));
+			assertClearedTo(0xFFD65943);
 			assertEquals(1, binds(3));
 			SettingsActivity screen = settings();
 			assertEquals("0", ((ListPreference) screen.findPreference("color_key")).getValue());
