@@ -28,37 +28,37 @@ public class GLObject {
 	public GLObject(float x, float y, int texture, Object pic) {
 		this.x = x;
 		this.y = y;
-		this.width = tp(pic).width;
-		this.height = tp(pic).height;
+		this.width = getRegion(pic).width;
+		this.height = getRegion(pic).height;
 		this.texture = texture;
 
 		uv = getUV(pic, 1024);
 	}
 
 	/**
-	 * Size is the atlas region minus 2 to match the inset UVs from getUVBeta.
+	 * Size is the atlas region minus 2 to match the inset UVs from getInsetUV.
 	 */
 	public GLObject(int texture, Object pic) {
 		this.x = 0;
 		this.y = 0;
-		this.width = tp(pic).width-2;
-		this.height = tp(pic).height-2;
+		this.width = getRegion(pic).width-2;
+		this.height = getRegion(pic).height-2;
 		this.texture = texture;
 		
-		uv = getUVBeta(pic, 1024);
+		uv = getInsetUV(pic, 1024);
 	}
 	
-	public TextureRegion tp(Object key) {
+	public TextureRegion getRegion(Object key) {
 		return TexturePacker.regionAry.get(key);
 	}
 
 	public float[] getUV(Object str, float texSize) {
 		float[] uv={0,0,1,1};
 
-		float x = tp(str).x;
-		float y = tp(str).y;
-		float w = tp(str).width;
-		float h = tp(str).height;
+		float x = getRegion(str).x;
+		float y = getRegion(str).y;
+		float w = getRegion(str).width;
+		float h = getRegion(str).height;
 
 		// The atlas is assumed to be texSize pixels square; a region at x=512, width 256 gives 0.5
 		// and 0.25 in texture space.
@@ -74,13 +74,13 @@ public class GLObject {
 	 * Variant that insets the region by one texel on each side, so x and y start one pixel in and
 	 * width and height shrink by two; keeps neighbouring atlas regions from bleeding in.
 	 */
-	public float[] getUVBeta(Object str, float texSize) {
+	public float[] getInsetUV(Object str, float texSize) {
 		float[] uv={0,0,1,1};
 
-		float x = tp(str).x+1;
-		float y = tp(str).y+1;
-		float w = tp(str).width-2;
-		float h = tp(str).height-2;
+		float x = getRegion(str).x+1;
+		float y = getRegion(str).y+1;
+		float w = getRegion(str).width-2;
+		float h = getRegion(str).height-2;
 
 		uv[0] = x/ (texSize);
 		uv[1] = y/ (texSize);
