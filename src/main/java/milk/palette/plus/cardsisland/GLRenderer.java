@@ -19,7 +19,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	private static final int setDisp = 1024;
 	private int maxDisp;
 	static final float deltaTime = 1.0f / 30.0f;
-    static final float pi = (float) (1.0 / 180.0 * Math.PI);
+    static final float DEG_TO_RAD = (float) (1.0 / 180.0 * Math.PI);
     private float dispSlide_now, dispSlide_end;
 	private float dispScale, dispScaleX, dispScaleY;
     private Context mContext;
@@ -314,12 +314,12 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	
 	public float getSin(float f, float multi, float add) {
 	
-		return (float) (Math.sin(f*pi)*multi+add);
+		return (float) (Math.sin(f*DEG_TO_RAD)*multi+add);
 	}
 	
 	public float getCos(float f, float multi, float add) {
 		
-		return (float) (Math.cos(f*pi)*multi+add);
+		return (float) (Math.cos(f*DEG_TO_RAD)*multi+add);
 	}
 	
 	private void draw(GL10 gl, GLObject glObj) {
@@ -390,7 +390,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     	Calendar calendar = Calendar.getInstance();
     	limit_start = calendar.getTimeInMillis();
     	
-    	int mColorKey = pref.getInt("color_key", 0);
+    	int colorKey = pref.getInt("color_key", 0);
 
     	int colorlist[][] = { 
     		{ 0xFFD65943, 0xFFD69380, 0xFFD3B7A3, 0xFFFFE9E0, 0xFFE5E1E2, 0xFFFFFFFF},
@@ -409,7 +409,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
     	// Only indices 0 to 5 are filled, but mColor is read up to index 5 only, so the six-entry
     	// rows are enough.
-    	mColor = colorlist[mColorKey];
+    	mColor = colorlist[colorKey];
         
         mTheme = Integer.parseInt(pref.getString("theme_key", "0"));
         mAnimation = pref.getBoolean("animation_key", true);
