@@ -77,9 +77,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		parl[4] = new GLObject(-offset-96, 316, tex_main, "parl_l1_1");
 		parl[5] = new GLObject(-offset-96-3, 318, tex_main, "parl_l1_2");
 
-		i = 360;
-		parl[6] = new GLObject( i, 292, tex_main, "parl_r0_0");
-		parl[7] = new GLObject( i, 296, tex_main, "parl_r0_1");
+		parl[6] = new GLObject(offset, 292, tex_main, "parl_r0_0");
+		parl[7] = new GLObject(offset, 296, tex_main, "parl_r0_1");
 		parl[8] = new GLObject(357, 298, tex_main, "parl_r0_2");
 		parl[9] = new GLObject(456, 322, tex_main, "parl_r1_0");
 		parl[10] = new GLObject(456, 326, tex_main, "parl_r1_1");
@@ -184,7 +183,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		}
 		gl.glPopMatrix();
 		
-		if (mAnimation == true) {
+		if (mAnimation) {
 			int l;
 			anime_timer += deltaTime;
 			// Wrapping keeps the float small enough that floor(anime_timer*rate) stays precise.
@@ -242,8 +241,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     
     @Override
     public void onDrawFrame(GL10 gl) {
-    	float xy;
-        xy = maxDisp*0.5f;
+    	float xy = maxDisp*0.5f;
         float z = maxDisp*mAdjust;
         
         easingDisp(0.2f);
@@ -257,7 +255,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         gl.glLoadIdentity();
         // The view is centred on dispSlide_now, and mAdjust shifts it vertically by a fraction of
         // the longer screen side.
-        gl.glOrthof(dispSlide_now+-xy, dispSlide_now +xy, -xy+z, xy+z, 0.5f, -0.5f);
+        gl.glOrthof(dispSlide_now-xy, dispSlide_now +xy, -xy+z, xy+z, 0.5f, -0.5f);
 
         // modelview
         gl.glMatrixMode(GL10.GL_MODELVIEW);
@@ -283,11 +281,10 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
 	// convert scroll-pos to disp-pos
 	private void easingDisp(float easing) {
-		final float slide_now = dispSlide_now;
 		final float slide_end = dispSlide_end;
 		float f,slide;
 		
-		slide = slide_now;
+		slide = dispSlide_now;
 		
 		if ( slide < slide_end ) {
 			f = (slide_end-slide) * easing;
